@@ -12,12 +12,12 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.qualetia.android.volley.ParseError;
-import com.qualetia.android.volley.RequestQueue;
-import com.qualetia.android.volley.Response;
-import com.qualetia.android.volley.VolleyError;
-import com.qualetia.android.volley.toolbox.ImageLoader;
-import com.qualetia.android.volley.toolbox.Volley;
+import com.android.volley.ParseError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 import java.lang.ref.WeakReference;
 import java.math.BigInteger;
@@ -509,7 +509,8 @@ class BackendClient {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean noRequest) {
                 final ImageView actualView = imageViewRef.get();
-                if (actualView == null) {
+                // Volley first answers without a bitmap while it fetches; the placeholder stays.
+                if (actualView == null || response.getBitmap() == null) {
                     return;
                 } else {
                     imageRequestContainers.remove(actualView);
@@ -571,7 +572,7 @@ class BackendClient {
             JSONArray adDataArray = response.getJSONArray("ads");
             JSONObject positioningJson = response.getJSONObject("positioning");
             JSONArray positionObject = positioningJson.getJSONArray("positions");
-            String continuationToken = positioningJson.optString("continuation_token", "");
+            String continuationToken = positioningJson.optString("continuation_token", null);
             int numAds = adDataArray.length();
 
             if (numAds != positionObject.length()) {
