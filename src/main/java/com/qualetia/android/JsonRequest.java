@@ -30,9 +30,7 @@ class JsonRequest extends Request<JSONObject> {
             String body = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             return Response.success(new JSONObject(body),
                     HttpHeaderParser.parseCacheHeaders(response));
-        } catch (UnsupportedEncodingException e) {
-            return Response.error(new ParseError(e));
-        } catch (JSONException e) {
+        } catch (UnsupportedEncodingException | JSONException e) {
             return Response.error(new ParseError(e));
         }
     }

@@ -47,6 +47,7 @@ public class ListAdapterTest {
         server.answer("/ad", TestServer.page(server.ad("a1", "LINK") + "," + server.ad("a2", "LINK")
                 + "," + server.ad("a3", "LINK"), "0,3,9", null));
         adapter.requestAds();
+        assertNotNull(server.take("/ad"));
         assertTrue(TestServer.waitUntil(() -> changes[0] == 1));
 
         // Rows: ad, a, b, ad, c, d, e; the ad at 9 stands after the app's rows.
@@ -61,6 +62,15 @@ public class ListAdapterTest {
         ListView list = new ListView(activity);
         assertEquals("e", ((TextView) adapter.getView(6, null, list)).getText().toString());
         assertNotNull(adapter.getView(3, null, list).findViewById(R.id.namo_ad_text));
+
+        int[] layouts = { R.layout.namo_ad_view_sample_1, R.layout.namo_ad_view_sample_2,
+                R.layout.namo_ad_view_sample_3, R.layout.namo_ad_view_sample_4, R.layout.namo_ad_view_sample_5 };
+        for (int layout : layouts) {
+            adapter.registerAdLayout(layout, "sample-" + layout);
+            assertNotNull(adapter.getView(3, null, list).findViewById(R.id.namo_ad_text));
+        }
+        adapter.requestAds();
+        assertEquals("sample-" + layouts[4], server.take("/ad").param("format_type"));
 
         rows.add("f");
         assertEquals(2, changes[0]);

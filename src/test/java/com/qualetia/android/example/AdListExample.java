@@ -82,7 +82,7 @@ public class AdListExample {
         lastAdView.performClick();
         settle(Duration.ZERO);
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        System.out.println("The click started " + intent);
+        System.out.println("The click started " + intent.toUri(0));
     }
 
     /**
