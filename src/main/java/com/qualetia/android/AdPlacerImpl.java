@@ -244,6 +244,8 @@ class AdPlacerImpl implements NamoAdPlacer {
     @Override
     public void onErrorResponse(VolleyError volleyError) {
       pendingRequest = null;
+      // A failed request keeps the ads that are shown, and their continuation token still pages on.
+      isInitialRequest = false;
     }
   }
 

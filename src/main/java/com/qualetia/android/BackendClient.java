@@ -99,12 +99,12 @@ class BackendClient {
     /**
      * Stores the URL prefix to use when making ad requests.
      */
-    private String adServerUrl = "http://r.adserver.example/ad";
+    private String adServerUrl = "https://r.adserver.example/ad";
 
     /**
      * Stores the URL prefix to use when downloading images.
      */
-    private String imageServerUrl = "http://i.adserver.example";
+    private String imageServerUrl = "https://i.adserver.example";
 
     /**
      * The version of the SDK (this gets sent with every request).
@@ -450,9 +450,7 @@ class BackendClient {
                     adResponse = adResponseFromJson(response, minPosition);
                 } catch (ParseError e) {
                     // We got back an invalid JSON response, report the error.
-                    if (errorListener != null) {
-                        errorListener.onErrorResponse(e);
-                    }
+                    finalErrorListener.onErrorResponse(e);
                     return;
                 }
                 successListener.onResponse(adResponse);
@@ -766,9 +764,9 @@ class BackendClient {
      */
     void setDebugPref(String prefName, String prefValue) {
         if ("ad_server_url".equals(prefName)) {
-            adServerUrl = prefValue != null ? prefValue : "http://r.adserver.example/ad";
+            adServerUrl = prefValue != null ? prefValue : "https://r.adserver.example/ad";
         } else if ("image_server_url".equals(prefName)) {
-            imageServerUrl = prefValue != null ? prefValue : "http://i.adserver.example";
+            imageServerUrl = prefValue != null ? prefValue : "https://i.adserver.example";
         }
     }
 

@@ -141,7 +141,7 @@ class TextLoaderImpl implements NamoTextLoader {
 				return i == 0 ? 0 : layout.getLineEnd(i - 1);
 			}
 		}
-		return 0;
+		return text.length();
 	}
 
 	private int linesThatFit(TextView textView, String text, float advance,

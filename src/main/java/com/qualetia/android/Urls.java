@@ -2,8 +2,8 @@ package com.qualetia.android;
 
 final class Urls {
 
-    static final String AD_SERVER_URL = "http://r.ads.example/ad";
-    static final String IMAGE_SERVER_URL = "http://i.ads.example";
+    static final String AD_SERVER_URL = "https://r.ads.example/ad";
+    static final String IMAGE_SERVER_URL = "https://i.ads.example";
 
     private Urls() {
         //private constructor to prevent instantiation; only static members

@@ -126,4 +126,24 @@ public class AdRequestTest {
         placer.placeAd(adjuster.getAdData(4), null, parent);
         assertEquals(0, server.count("/ad"));
     }
+
+    @Test
+    public void aFailedRefreshKeepsTheAdsAndTheirNextPage() throws Exception {
+        FrameLayout parent = new FrameLayout(activity);
+        server.answer("/ad", TestServer.page(server.ad("a1", "LINK"), "1", "t2"));
+        placer.requestAds();
+        server.take("/ad");
+        assertTrue(TestServer.waitUntil(() -> loads == 1));
+        NamoPositionAdjuster adjuster = placer.getPositionAdjuster();
+
+        server.answer("/ad", "");
+        placer.requestAds();
+        server.take("/ad");
+        server.answer("/ad", TestServer.page(server.ad("a2", "LINK"), "2", null));
+        assertTrue(TestServer.waitUntil(() -> {
+            placer.placeAd(adjuster.getAdData(1), null, parent);
+            return loads == 2;
+        }));
+        assertArrayEquals(new int[] { 1, 2 }, ((PositionAdjusterImpl) adjuster).getAdPositions());
+    }
 }

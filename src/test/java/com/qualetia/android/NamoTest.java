@@ -26,6 +26,7 @@ public class NamoTest {
     public void initializedPlacerRequestsAdsWithAppIdAndTestMode() throws Exception {
         Namo.initialize(activity, "app-42");
         Namo.setTestDevices(false, TestServer.DEVICE_ID);
+        assertTrue(Namo.getDebugPref("ad_server_url").startsWith("https://"));
         Namo.setDebugPref("ad_server_url", server.url("/ad"));
         assertTrue(Namo.isActive());
         assertEquals(server.url("/ad"), Namo.getDebugPref("ad_server_url"));

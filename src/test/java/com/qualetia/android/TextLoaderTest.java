@@ -20,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Text is measured with real fonts: in a 200 x 40 pixel view at 20 pixels, one line fits.
+ * Text is measured with real fonts: in a 200 x 40 pixel view at 20 pixels, one line fits; in a
+ * 200 x 400 pixel view all 100 ems of the probe fit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,19 +31,19 @@ public class TextLoaderTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    private TextView laidOutTextView() {
+    private TextView laidOutTextView(int height) {
         FrameLayout content = new FrameLayout(activity);
         activity.setContentView(content);
         TextView textView = new TextView(activity);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20);
-        content.addView(textView, new FrameLayout.LayoutParams(200, 40));
+        content.addView(textView, new FrameLayout.LayoutParams(200, height));
         shadowOf(Looper.getMainLooper()).idle();
         return textView;
     }
 
     @Test
     public void showsTheLongestTextThatFitsAndReportsTheEmsThatFit() {
-        TextView textView = laidOutTextView();
+        TextView textView = laidOutTextView(40);
         Object[] loaded = new Object[2];
         new TextLoaderImpl(new String[] { "Ad", "Buy one now", TOO_LONG[1] }, (view, ems) -> {
             loaded[0] = view;
@@ -52,11 +53,14 @@ public class TextLoaderTest {
         assertEquals("Buy one now", textView.getText().toString());
         assertSame(textView, loaded[0]);
         assertTrue((Integer) loaded[1] > 0 && (Integer) loaded[1] < 100);
+
+        new TextLoaderImpl(new String[] { "Ad" }, (view, ems) -> loaded[1] = ems).into(laidOutTextView(400));
+        assertEquals(100, loaded[1]);
     }
 
     @Test
     public void withoutSmallerTypeTheShortestTextIsEllipsizedToTheLinesThatFit() {
-        TextView textView = laidOutTextView();
+        TextView textView = laidOutTextView(40);
         new TextLoaderImpl(TOO_LONG, null).into(textView);
 
         assertEquals(TOO_LONG[1], textView.getText().toString());
@@ -67,7 +71,7 @@ public class TextLoaderTest {
 
     @Test
     public void smallerTypeIsTriedWhenAllowed() {
-        TextView textView = laidOutTextView();
+        TextView textView = laidOutTextView(40);
         new TextLoaderImpl(TOO_LONG, null).allowChangeFontSize(true).into(textView);
 
         assertEquals(TOO_LONG[1], textView.getText().toString());
