@@ -78,10 +78,10 @@ class AdDataImpl implements NamoAdData {
     final String[] textValues = new String[] { shortText, mediumText, longText };
     return new TextLoaderImpl(textValues, new TextLoaderImpl.LoadListener() {
       @Override
-      public void onTextLoaded(TextView textView, int lengthIdx) {
-        // Each laid-out text view is reported under this ad's id, along with the index of the
-        // variant shown.
-        backendClient.logLayoutInfo("text", id, lengthIdx, textView);
+      public void onTextLoaded(TextView textView, int emCount) {
+        // Each laid-out text view is reported under this ad's id, along with the number of ems
+        // that fit in it.
+        backendClient.logLayoutInfo("text", id, emCount, textView);
       }
     });
   }

@@ -209,9 +209,9 @@ class AdPlacerImpl implements NamoAdPlacer {
         }
         // The areas are multiplied as long so that large views cannot overflow int. A 100x200 view
         // needs at least 10000 visible pixels.
-        long visibileArea = (long) visibilityRect.height() * visibilityRect.width();
+        long visibleArea = (long) visibilityRect.height() * visibilityRect.width();
         long viewArea = (long) view.getHeight() * view.getWidth();
-        if (visibileArea < viewArea / 2) {
+        if (visibleArea < viewArea / 2) {
           return;  // Less than half of the ad is visible.
         }
 

@@ -335,15 +335,15 @@ class BackendClient {
      *
      * @param fieldType the NamoAdField type that identifies the field we are describing.
      * @param adId the ID of the ad shown in the view.
-     * @param numColumns the number of columns the textview can hold.
+     * @param emCount the number of ems the textview can hold.
      * @param tv the {@link TextView} that this is for.
      */
-    void logLayoutInfo(String fieldType, String adId, int numColumns, TextView tv) {
+    void logLayoutInfo(String fieldType, String adId, int emCount, TextView tv) {
         JSONObject textViewJson = new JSONObject();
         try {
             textViewJson.put("field_type", fieldType);
             textViewJson.put("ad_id", adId);
-            textViewJson.put("em_count", numColumns);
+            textViewJson.put("em_count", emCount);
             FormatSerializer.appendTextViewProps(textViewJson, tv);
         } catch (JSONException e) {
             LogHelper.w("Unable to send text view formatting information to the server.");
@@ -569,18 +569,18 @@ class BackendClient {
         try {
             JSONArray adDataArray = response.getJSONArray("ads");
             JSONObject positioningJson = response.getJSONObject("positioning");
-            JSONArray positionObject = positioningJson.getJSONArray("positions");
+            JSONArray positionsArray = positioningJson.getJSONArray("positions");
             String continuationToken = positioningJson.optString("continuation_token", null);
             int numAds = adDataArray.length();
 
-            if (numAds != positionObject.length()) {
+            if (numAds != positionsArray.length()) {
                 throw new ParseError(new Exception("Ad position mismatch with number of ads"));
             }
 
             AdDataImpl[] adDataFetched = new AdDataImpl[numAds];
             int[] adPositions = new int[numAds];
             for (int i = 0; i < adDataFetched.length; i++) {
-                final int nextMinPosition = positionObject.getInt(i);
+                final int nextMinPosition = positionsArray.getInt(i);
                 if (nextMinPosition < minPosition) {
                     throw new ParseError(new Exception("Ad positions not in sequential order"));
                 }

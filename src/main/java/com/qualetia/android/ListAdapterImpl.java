@@ -90,8 +90,8 @@ class ListAdapterImpl<T extends ListAdapter> extends BaseAdapter implements Namo
     }
 
     @Override
-    public void registerAdLayout(int ad_layout_id, String adViewId) {
-        adPlacer.registerAdViewBinder(new SimpleAdViewBinder(context, ad_layout_id, adViewId));
+    public void registerAdLayout(int adLayoutId, String adViewId) {
+        adPlacer.registerAdViewBinder(new SimpleAdViewBinder(context, adLayoutId, adViewId));
     }
 
     @Override

@@ -57,8 +57,8 @@ class TextLoaderImpl implements NamoTextLoader {
 	@SuppressWarnings("deprecation")
 	private void fillSizedText(TextView textView) {
 		Layout layout = textView.getLayout();
-		final float advance = layout == null ? 1 : layout.getSpacingMultiplier();
-		final float extra = layout == null ? 0 : layout.getSpacingAdd();
+		final float spacingMultiplier = layout == null ? 1 : layout.getSpacingMultiplier();
+		final float spacingAdd = layout == null ? 0 : layout.getSpacingAdd();
 
 		if (textView.getTag() instanceof FloatTag) {
 			FloatTag saved = (FloatTag) textView.getTag();
@@ -77,7 +77,7 @@ class TextLoaderImpl implements NamoTextLoader {
 					minText = text;
 				}
 				if (maxText.length() < text.length()) {
-					if (checkFits(textView, text, advance, extra)) {
+					if (checkFits(textView, text, spacingMultiplier, spacingAdd)) {
 						fitWorked = true;
 						maxText = text;
 					}
@@ -96,7 +96,7 @@ class TextLoaderImpl implements NamoTextLoader {
 			//reduce size to see if we can fit
 			for (int value = worstSize; value > floorSize; value -= 2) {
 				textView.getPaint().setTextSize(value);
-				if (checkFits(textView, minText, advance, extra)) {
+				if (checkFits(textView, minText, spacingMultiplier, spacingAdd)) {
 					fitWorked = true;
 					break;
 				}
@@ -108,7 +108,7 @@ class TextLoaderImpl implements NamoTextLoader {
 		//attempt to shorten
 		if (!fitWorked && minText.length() > 0) {
 			//shorten to see if we can fit
-			int numLines = linesThatFit(textView, minText, advance, extra);
+			int numLines = linesThatFit(textView, minText, spacingMultiplier, spacingAdd);
 			textView.setLines(Math.max(numLines, 1));
 			
 			if (Build.VERSION.SDK_INT >= 14) {
@@ -120,22 +120,22 @@ class TextLoaderImpl implements NamoTextLoader {
 		textView.setText(maxText.length() > 0 ? maxText : minText);
 		
 		if (loadListener != null) {
-			int numEms = charsThatFit(textView, lotsOfEms, advance, extra);
+			int numEms = charsThatFit(textView, lotsOfEms, spacingMultiplier, spacingAdd);
 			loadListener.onTextLoaded(textView, numEms);
 		}
 		
 	}
 
 
-	private int normalizeSize(int worstSize) {
-		return Math.max((worstSize >> 1) << 1, 10);
+	private int normalizeSize(int size) {
+		return Math.max((size >> 1) << 1, 10);
 	}
 	
-	private int charsThatFit(TextView textView, String text, float advance,
-			float extra) {
+	private int charsThatFit(TextView textView, String text, float spacingMultiplier,
+			float spacingAdd) {
 		
 		int height = textView.getMeasuredHeight() - textView.getCompoundPaddingBottom() - textView.getCompoundPaddingTop();
-		StaticLayout layout = createLayout(textView, text, advance, extra);
+		StaticLayout layout = createLayout(textView, text, spacingMultiplier, spacingAdd);
 		for (int i = 0; i < layout.getLineCount(); i++) {
 			if (layout.getLineBottom(i) > height) {
 				return i == 0 ? 0 : layout.getLineEnd(i - 1);
@@ -144,11 +144,11 @@ class TextLoaderImpl implements NamoTextLoader {
 		return text.length();
 	}
 
-	private int linesThatFit(TextView textView, String text, float advance,
-			float extra) {
+	private int linesThatFit(TextView textView, String text, float spacingMultiplier,
+			float spacingAdd) {
 		
 		int height = textView.getMeasuredHeight() - textView.getCompoundPaddingBottom() - textView.getCompoundPaddingTop();
-		StaticLayout layout = createLayout(textView, text, advance, extra);
+		StaticLayout layout = createLayout(textView, text, spacingMultiplier, spacingAdd);
 		for (int i = 0; i < layout.getLineCount(); i++) {
 			if (layout.getLineBottom(i) > height) {
 				return i;
@@ -157,16 +157,16 @@ class TextLoaderImpl implements NamoTextLoader {
 		return 0;
 	}
 
-	private boolean checkFits(TextView textView, String text, float advance, float extra) {
+	private boolean checkFits(TextView textView, String text, float spacingMultiplier, float spacingAdd) {
 		int maxHeight = textView.getMeasuredHeight() - textView.getCompoundPaddingBottom() - textView.getCompoundPaddingTop();
-		StaticLayout layout = createLayout(textView, text, advance, extra);
+		StaticLayout layout = createLayout(textView, text, spacingMultiplier, spacingAdd);
 		return layout.getHeight() <= maxHeight;
 	}
 
 
-	private StaticLayout createLayout(TextView textView, String text, float advance, float extra) {
+	private StaticLayout createLayout(TextView textView, String text, float spacingMultiplier, float spacingAdd) {
 		int width = textView.getMeasuredWidth() - textView.getCompoundPaddingRight() - textView.getCompoundPaddingLeft();
-		StaticLayout layout = new StaticLayout(text, textView.getPaint(), width, Layout.Alignment.ALIGN_NORMAL, advance, extra, true);
+		StaticLayout layout = new StaticLayout(text, textView.getPaint(), width, Layout.Alignment.ALIGN_NORMAL, spacingMultiplier, spacingAdd, true);
 		return layout;
 	}
 
