@@ -30,19 +30,19 @@ class SimpleAdViewBinder implements NamoAdViewBinder {
 
     @Override
     public void bindAdData(View view, NamoAdData adData) {
-        TextView adText = (TextView) view.findViewById(R.id.namo_ad_text);
+        TextView adText = view.findViewById(R.id.namo_ad_text);
         if (adText != null) {
             adData.loadText().into(adText);
         }
-        TextView advertiserName = (TextView) view.findViewById(R.id.namo_advertiser_name);
+        TextView advertiserName = view.findViewById(R.id.namo_advertiser_name);
         if (advertiserName != null) {
             adData.loadAdvertiserName().into(advertiserName);
         }
-        ImageView advertiserIcon = (ImageView) view.findViewById(R.id.namo_advertiser_icon);
+        ImageView advertiserIcon = view.findViewById(R.id.namo_advertiser_icon);
         if (advertiserIcon != null) {
             adData.loadAdvertiserIcon().into(advertiserIcon);
         }
-        ImageView adImage = (ImageView) view.findViewById(R.id.namo_ad_image);
+        ImageView adImage = view.findViewById(R.id.namo_ad_image);
         if (adImage != null) {
             adData.loadImage().into(adImage);
         }

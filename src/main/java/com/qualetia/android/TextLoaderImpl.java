@@ -111,7 +111,7 @@ class TextLoaderImpl implements NamoTextLoader {
 			int numLines = linesThatFit(textView, minText, spacingMultiplier, spacingAdd);
 			textView.setLines(Math.max(numLines, 1));
 			
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				textView.setEllipsize(TextUtils.TruncateAt.END); //restore ellipsis
 			}
 		}
@@ -166,8 +166,7 @@ class TextLoaderImpl implements NamoTextLoader {
 
 	private StaticLayout createLayout(TextView textView, String text, float spacingMultiplier, float spacingAdd) {
 		int width = textView.getMeasuredWidth() - textView.getCompoundPaddingRight() - textView.getCompoundPaddingLeft();
-		StaticLayout layout = new StaticLayout(text, textView.getPaint(), width, Layout.Alignment.ALIGN_NORMAL, spacingMultiplier, spacingAdd, true);
-		return layout;
+		return new StaticLayout(text, textView.getPaint(), width, Layout.Alignment.ALIGN_NORMAL, spacingMultiplier, spacingAdd, true);
 	}
 
 
